@@ -33,7 +33,7 @@ public final class client {
     public static void main(String[] args) throws Exception {
         client game = new client();
         game.load(new Archive(Files.readAllBytes(Paths.get(args[0]))));
-        game.connect(args.length > 1 ? args[1] : "localhost", args.length > 2 ? Integer.parseInt(args[2]) : 43594);
+        game.connect(args.length > 1 ? args[1] : "localhost", args.length > 2 ? Integer.parseInt(args[2]) : 40001);
         game.run();
     }
 
