@@ -128,7 +128,7 @@ public final class client {
             graphics.add(new AnimFrame(buf.readShort(), loopCycle, buf.readUnsignedShort(), buf.readUnsignedShort(), buf.readShort(), buf.readShort(), buf.readShort()));
         } else if (opcode == 3) {
             Projectile projectile = new Projectile(buf.readUnsignedByte(), buf.readUnsignedShort(), loopCycle + buf.readUnsignedShort(), loopCycle + buf.readUnsignedShort(), buf.readUnsignedByte(), buf.readUnsignedShort(), buf.readShort(), buf.readUnsignedShort(), buf.readUnsignedShort(), buf.readUnsignedShort(), buf.readUnsignedShort());
-            projectile.launch(projectile.startTick, buf.readUnsignedShort(), buf.readShort(), buf.readUnsignedShort());
+            projectile.launch(Math.max(projectile.startTick, loopCycle + 1), buf.readUnsignedShort(), buf.readShort(), buf.readUnsignedShort());
             projectiles.add(projectile);
         } else if (opcode == 4) {
             buf.startBitAccess();
