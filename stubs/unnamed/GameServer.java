@@ -1,11 +1,12 @@
-// Stand-in for the game server: takes one client, unseals its login block, keys its own
-// IsaacCipher with the seeds and plays a session script, a packet a line, then closes.
+// Stand-in for the game server: takes one client, unseals its login block with the private key,
+// keys its own IsaacCipher with the seeds and plays a session script, a packet a line, then closes.
 // A line: the opcode, then b:V (byte), s:V (short), i:V (int) or N:V (a field of N bits);
 // "wait N" waits N cycles; # starts a comment.
 package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -13,6 +14,9 @@ import java.nio.file.Paths;
 import java.util.List;
 
 public final class GameServer {
+
+    // The private half of the key in client.RSA_MODULUS.
+    private static final BigInteger RSA_PRIVATE_EXPONENT = new BigInteger("1532763456993330106680798207511412625996146688027446685292909154782848090467199895376083349679791121851432668455506265865096315214338556577586176416881891137051549294428490830520656998809222847417493485059514652151197444520607538304480088470371107362364269906541990922966279573850910897619195020877138623655");
 
     // GameServer <script> <port>
     public static void main(String[] args) throws Exception {
@@ -24,8 +28,9 @@ public final class GameServer {
     public static void serve(ServerSocket server, List<String> script) throws IOException, InterruptedException {
         try (Socket socket = server.accept()) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            PacketBuffer login = new PacketBuffer(new byte[in.readUnsignedByte()]);
-            in.readFully(login.buffer);
+            byte[] sealed = new byte[in.readUnsignedByte()];
+            in.readFully(sealed);
+            PacketBuffer login = new PacketBuffer(new BigInteger(sealed).modPow(RSA_PRIVATE_EXPONENT, client.RSA_MODULUS).toByteArray());
             login.readUnsignedByte();
             int[] seeds = new int[4];
             for (int i = 0; i < 4; i++) {

@@ -230,12 +230,12 @@ public final class PacketBuffer extends Node {
         return readUnsignedShort() - 32768;
     }
 
-    public void encryptRsa() {
+    public void encryptRsa(BigInteger exponent, BigInteger modulus) {
         int length = this.position;
         this.position = 0;
         byte[] raw = new byte[length];
         readBytes(length, 0, raw);
-        byte[] enc = new BigInteger(raw).toByteArray();
+        byte[] enc = new BigInteger(raw).modPow(exponent, modulus).toByteArray();
         this.position = 0;
         writeByte(enc.length);
         writeBytes(enc, enc.length, 0);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
@@ -13,6 +14,9 @@ public final class client {
     public static final int[] bitMasks = new int[32];
     // Payload size of each server opcode.
     private static final int[] PACKET_SIZES = {6, 13, 12, 26, 5, 3, 3};
+    // The server's public key, that seals the login block.
+    static final BigInteger RSA_MODULUS = new BigInteger("136330312618373954130114642106775095141247860882046740665968858552820875781428020189905959495088628029102930729565954507126193906630318003743856924451285026036851846926219489019827312111398422664844403476798934905212561684459770850551139754200989688575492340997297252468316328443024330641636323391398825256289");
+    static final BigInteger RSA_EXPONENT = BigInteger.valueOf(65537);
     public int loopCycle;
     public int[] varps;
     final Mobile[] mobs = new Mobile[256];
@@ -57,7 +61,7 @@ public final class client {
             login.writeInt(seeds[i]);
         }
 
-        login.encryptRsa();
+        login.encryptRsa(RSA_EXPONENT, RSA_MODULUS);
         socket.getOutputStream().write(login.buffer, 0, login.position);
         cipher = new IsaacCipher(seeds);
         in = new DataInputStream(socket.getInputStream());

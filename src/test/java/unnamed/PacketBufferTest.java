@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Random;
 import org.junit.Test;
 
 public class PacketBufferTest {
@@ -81,7 +84,7 @@ public class PacketBufferTest {
     }
 
     @Test
-    public void opcodesAreKeyedAndTheLoginBlockReadsBack() {
+    public void opcodesAreKeyedAndTheLoginBlockIsSealed() {
         int[] seeds = {11, 22, 33, 44};
         PacketBuffer out = PacketBuffer.acquire();
         out.cipher = new IsaacCipher(seeds);
@@ -97,14 +100,19 @@ public class PacketBufferTest {
         }
         assertTrue(plain < 5);
 
+        BigInteger p = BigInteger.probablePrime(512, new Random(1));
+        BigInteger q = BigInteger.probablePrime(512, new Random(2));
+        BigInteger exponent = BigInteger.valueOf(65537);
         PacketBuffer login = PacketBuffer.acquire();
         login.writeByte(10);
         for (int seed : seeds) {
             login.writeInt(seed);
         }
-        login.encryptRsa();
-        PacketBuffer in = new PacketBuffer(login.buffer);
-        assertEquals(17, in.readUnsignedByte());
+        login.encryptRsa(exponent, p.multiply(q));
+        byte[] sealed = Arrays.copyOfRange(login.buffer, 1, login.position);
+        assertEquals(sealed.length, login.buffer[0] & 0xff);
+        BigInteger secret = exponent.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+        PacketBuffer in = new PacketBuffer(new BigInteger(sealed).modPow(secret, p.multiply(q)).toByteArray());
         assertEquals(10, in.readUnsignedByte());
         for (int seed : seeds) {
             assertEquals(seed, in.readInt());
