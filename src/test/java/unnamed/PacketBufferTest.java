@@ -102,17 +102,18 @@ public class PacketBufferTest {
 
         BigInteger p = BigInteger.probablePrime(512, new Random(1));
         BigInteger q = BigInteger.probablePrime(512, new Random(2));
+        BigInteger modulus = p.multiply(q);
         BigInteger exponent = BigInteger.valueOf(65537);
         PacketBuffer login = PacketBuffer.acquire();
         login.writeByte(10);
         for (int seed : seeds) {
             login.writeInt(seed);
         }
-        login.encryptRsa(exponent, p.multiply(q));
+        login.encryptRsa(exponent, modulus);
         byte[] sealed = Arrays.copyOfRange(login.buffer, 1, login.position);
         assertEquals(sealed.length, login.buffer[0] & 0xff);
         BigInteger secret = exponent.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
-        PacketBuffer in = new PacketBuffer(new BigInteger(sealed).modPow(secret, p.multiply(q)).toByteArray());
+        PacketBuffer in = new PacketBuffer(new BigInteger(sealed).modPow(secret, modulus).toByteArray());
         assertEquals(10, in.readUnsignedByte());
         for (int seed : seeds) {
             assertEquals(seed, in.readInt());
