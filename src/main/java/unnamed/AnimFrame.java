@@ -35,8 +35,8 @@ final class AnimFrame extends Renderable {
             if (!looped) {
                 frame.prepareSkeleton();
                 frame.applyFrame(frameId);
-                frame.vertexGroups = ((int[][]) null);
-                frame.faceGroups = ((int[][]) null);
+                frame.vertexGroups = null;
+                frame.faceGroups = null;
             }
 
             if (sequence.widthScale != 128 || sequence.heightScale != 128) {

@@ -38,8 +38,8 @@ public final class LocDef {
         if (frameId != -1) {
             model.prepareSkeleton();
             model.applyFrame(frameId);
-            model.vertexGroups = ((int[][]) null);
-            model.faceGroups = ((int[][]) null);
+            model.vertexGroups = null;
+            model.faceGroups = null;
         }
 
         for (int turn = 0; turn < (rotation & 3); turn++) {

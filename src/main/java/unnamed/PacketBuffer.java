@@ -99,14 +99,14 @@ public final class PacketBuffer extends Node {
 
     public void writeLong(long value) {
         try {
-            buffer[position++] = (byte) (int) (value >> 56);
-            buffer[position++] = (byte) (int) (value >> 48);
-            buffer[position++] = (byte) (int) (value >> 40);
-            buffer[position++] = (byte) (int) (value >> 32);
-            buffer[position++] = (byte) (int) (value >> 24);
-            buffer[position++] = (byte) (int) (value >> 16);
-            buffer[position++] = (byte) (int) (value >> 8);
-            buffer[position++] = (byte) (int) value;
+            buffer[position++] = (byte) (value >> 56);
+            buffer[position++] = (byte) (value >> 48);
+            buffer[position++] = (byte) (value >> 40);
+            buffer[position++] = (byte) (value >> 32);
+            buffer[position++] = (byte) (value >> 24);
+            buffer[position++] = (byte) (value >> 16);
+            buffer[position++] = (byte) (value >> 8);
+            buffer[position++] = (byte) value;
         } catch (RuntimeException e) {
             Logger.reportError("14395, 5, " + value + ", " + e.toString());
             throw new RuntimeException();
@@ -178,7 +178,7 @@ public final class PacketBuffer extends Node {
         while (buffer[position++] != 10) {
         }
         byte[] b = new byte[(position - pos) - 1];
-        System.arraycopy(buffer, pos, b, pos - pos, position - 1 - pos);
+        System.arraycopy(buffer, pos, b, 0, position - 1 - pos);
         return b;
     }
 

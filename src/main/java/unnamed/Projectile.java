@@ -63,8 +63,8 @@ final class Projectile extends Renderable {
             if (frameId != -1) {
                 copy.prepareSkeleton();
                 copy.applyFrame(frameId);
-                copy.vertexGroups = ((int[][]) null);
-                copy.faceGroups = ((int[][]) null);
+                copy.vertexGroups = null;
+                copy.faceGroups = null;
             }
 
             if (sequence.widthScale != 128 || sequence.heightScale != 128) {
