@@ -48,11 +48,9 @@ public final class VarPlayer {
             } else if (opcode == 3) {
                 varpTable[varpCursor++] = index;
             } else if (opcode == 4) {
-                int value = 2;
             } else if (opcode == 5) {
                 varpRef = buf.readUnsignedShort();
             } else if (opcode == 6) {
-                int value = 2;
             } else if (opcode == 7) {
                 buf.readInt();
             } else if (opcode == 8) {
@@ -64,7 +62,6 @@ public final class VarPlayer {
             } else if (opcode == 12) {
                 buf.readInt();
             } else if (opcode == 13) {
-                int value = 2;
             } else {
                 System.out.println("Error unrecognised config code: " + opcode);
             }
