@@ -72,7 +72,7 @@ final class AnimFrame extends Renderable {
             frameTime -= sequence.frameSet.frameLength(frameIndex) + 1;
             frameIndex++;
 
-            if (frameIndex >= sequence.frameSet.frameCount && (frameIndex < 0 || frameIndex >= sequence.frameSet.frameCount)) {
+            if (frameIndex >= sequence.frameSet.frameCount) {
                 frameIndex = 0;
                 looped = true;
             }
