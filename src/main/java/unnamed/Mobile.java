@@ -27,7 +27,7 @@ public class Mobile extends Renderable {
     int animFrame;
     int hitCycle;
     int pathLength;
-    public int interacting = -1;
+    public int animation = -1;
     int deathTick;
     int combatLevel;
     int skill;
@@ -60,8 +60,8 @@ public class Mobile extends Renderable {
     int skeleton = -1;
 
     public final void moveTo(int x, int y, boolean teleport) {
-        if (interacting != -1 && FrameSet.frameSets[interacting].interruptMode == 1) {
-            interacting = -1;
+        if (animation != -1 && FrameSet.frameSets[animation].interruptMode == 1) {
+            animation = -1;
         }
 
         if (!teleport) {
@@ -150,8 +150,8 @@ public class Mobile extends Renderable {
             --nextY;
         }
 
-        if (interacting != -1 && FrameSet.frameSets[interacting].interruptMode == 1) {
-            interacting = -1;
+        if (animation != -1 && FrameSet.frameSets[animation].interruptMode == 1) {
+            animation = -1;
         }
 
         if (pathLength < 9) {

@@ -152,7 +152,7 @@ public final class client {
 
             buf.endBitAccess();
         } else if (opcode == 5) {
-            mob(buf.readUnsignedByte()).interacting = buf.readShort();
+            mob(buf.readUnsignedByte()).animation = buf.readShort();
         } else if (opcode == 6) {
             mob(buf.readUnsignedByte()).addHitsplat(buf.readUnsignedByte(), buf.readUnsignedByte(), loopCycle);
         }
@@ -178,7 +178,7 @@ public final class client {
                 }
 
                 System.out.println(loopCycle + " mob " + i + " tile " + mob.pathX[0] + "," + mob.pathY[0] + " queue " + mob.pathLength
-                        + " world " + mob.worldX + "," + mob.worldY + " anim " + mob.interacting + " hits" + hits);
+                        + " world " + mob.worldX + "," + mob.worldY + " anim " + mob.animation + " hits" + hits);
             }
         }
 

@@ -46,7 +46,7 @@ public class ClientTest {
         assertEquals(51, mob.pathX[0]);
         assertEquals(1, mob.pathLength);
         assertEquals(50 * 128 + 64, mob.worldX);
-        assertEquals(1, mob.interacting);
+        assertEquals(1, mob.animation);
         assertTrue(printed, printed.contains(" mob 7 tile 51,60 queue 1 world 6464,7744 anim 1 hits 1:12\n"));
     }
 }

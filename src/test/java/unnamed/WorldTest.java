@@ -31,12 +31,12 @@ public class WorldTest {
         mob.resetPath();
         assertEquals(0, mob.pathLength);
 
-        mob.interacting = 0;
+        mob.animation = 0;
         mob.step(false, 1);
-        assertEquals(0, mob.interacting);
-        mob.interacting = 1;
+        assertEquals(0, mob.animation);
+        mob.animation = 1;
         mob.moveTo(60, 52, false);
-        assertEquals(-1, mob.interacting);
+        assertEquals(-1, mob.animation);
 
         for (int hit = 1; hit <= 5; hit++) {
             mob.addHitsplat(0, hit, 0);
