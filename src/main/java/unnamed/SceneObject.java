@@ -3,7 +3,7 @@ package unnamed;
 final class SceneObject extends Renderable {
 
     private int frameIndex;
-    private final int[] modelIds;
+    private final int[] childIds;
     private final int varbitIndex;
     private final int varpIndex;
     private final int sizeX;
@@ -47,7 +47,7 @@ final class SceneObject extends Renderable {
         }
 
         LocDef def;
-        if (modelIds != null) {
+        if (childIds != null) {
             def = selectModelDef();
         } else {
             def = LocDef.forId(objectId);
@@ -74,8 +74,8 @@ final class SceneObject extends Renderable {
             index = client.varps[varpIndex];
         }
 
-        if (index >= 0 && index < this.modelIds.length && this.modelIds[index] != -1) {
-            return LocDef.forId(this.modelIds[index]);
+        if (index >= 0 && index < this.childIds.length && this.childIds[index] != -1) {
+            return LocDef.forId(this.childIds[index]);
         }
 
         return null;
@@ -102,6 +102,6 @@ final class SceneObject extends Renderable {
         LocDef def = LocDef.forId(this.objectId);
         this.varbitIndex = def.varbitId;
         this.varpIndex = def.varpId;
-        this.modelIds = def.childIds;
+        this.childIds = def.childIds;
     }
 }
