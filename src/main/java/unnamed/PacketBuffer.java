@@ -274,12 +274,12 @@ public final class PacketBuffer extends Node {
         buffer[position++] = (byte) (value >> 8);
     }
 
-    public void writeShortMixed(int value) {
+    public void writeShortAdd(int value) {
         buffer[position++] = (byte) (value >> 8);
         buffer[position++] = (byte) (value + 128);
     }
 
-    public void writeShortMixed2(int value) {
+    public void writeShortLEAdd(int value) {
         buffer[position++] = (byte) (value + 128);
         buffer[position++] = (byte) (value >> 8);
     }
@@ -289,12 +289,12 @@ public final class PacketBuffer extends Node {
         return (buffer[position - 1] & 255) << 8 | buffer[position - 2] & 255;
     }
 
-    public int readShortMixed() {
+    public int readShortAdd() {
         position += 2;
         return ((buffer[position - 2] & 255) << 8 | buffer[position - 1] - 128 & 255);
     }
 
-    public int readShortMixed2() {
+    public int readShortLEAdd() {
         position += 2;
         return (buffer[position - 1] & 255) << 8 | buffer[position - 2] - 128 & 255;
     }
@@ -309,7 +309,7 @@ public final class PacketBuffer extends Node {
         return u;
     }
 
-    public int readShortMixedSigned() {
+    public int readShortLEAddSigned() {
         position += 2;
         int u = (buffer[position - 1] & 255) << 8 | buffer[position - 2] - 128 & 255;
         if (u > Short.MAX_VALUE) {

@@ -22,9 +22,9 @@ public class PacketBufferTest {
         buf.writeLong(-6L);
         buf.writeByteNeg(7);
         buf.writeByteSub(8);
-        buf.writeShortMixed(0x1234);
-        buf.writeShortMixed2(0x5678);
-        buf.writeShortMixed2(-4);
+        buf.writeShortAdd(0x1234);
+        buf.writeShortLEAdd(0x5678);
+        buf.writeShortLEAdd(-4);
         buf.writeStringLn("hello");
         buf.writeStringLn("line");
         buf.writeBytes("name\0".getBytes(), 5, 0);
@@ -42,9 +42,9 @@ public class PacketBufferTest {
         assertEquals(-6L, buf.readLong());
         assertEquals(7, buf.readByteNeg());
         assertEquals(8, buf.readByteSub());
-        assertEquals(0x1234, buf.readShortMixed());
-        assertEquals(0x5678, buf.readShortMixed2());
-        assertEquals(-4, buf.readShortMixedSigned());
+        assertEquals(0x1234, buf.readShortAdd());
+        assertEquals(0x5678, buf.readShortLEAdd());
+        assertEquals(-4, buf.readShortLEAddSigned());
         assertEquals("hello", buf.readLine());
         assertArrayEquals("line".getBytes(), buf.readLineBytes());
         assertEquals("name", buf.readCString());
