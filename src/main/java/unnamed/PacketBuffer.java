@@ -215,7 +215,7 @@ public final class PacketBuffer extends Node {
         position = (bitPosition + 7) / 8;
     }
 
-    public int readBigSmartSigned() {
+    public int readSignedSmart() {
         if ((buffer[position] & 0xFF) < 128)  {
             return readUnsignedByte() - 64;
         }

@@ -58,8 +58,8 @@ public class PacketBufferTest {
         assertEquals(0x02010403, buf.readIntMixed2());
         assertEquals(100, buf.readSmart());
         assertEquals(200, buf.readSmart());
-        assertEquals(6, buf.readBigSmartSigned());
-        assertEquals(1, buf.readBigSmartSigned());
+        assertEquals(6, buf.readSignedSmart());
+        assertEquals(1, buf.readSignedSmart());
         assertEquals(70, buf.position);
     }
 
